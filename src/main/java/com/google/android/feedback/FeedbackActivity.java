@@ -32,9 +32,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
 
     /**
      * Orders files oldest first by last-modified time, so after sorting, index 0 is the oldest
-     * file. deleteOldest relies on this.
+     * file. deleteOldest and SendService rely on this.
      */
-    private static final Comparator<File> mCompareByDate = new Comparator<File>() {
+    static final Comparator<File> mCompareByDate = new Comparator<File>() {
         public int compare(File f1, File f2) {
             return (f1.lastModified() < f2.lastModified() ?
                     -1 : (f1.lastModified() > f2.lastModified() ? 1 : 0));
