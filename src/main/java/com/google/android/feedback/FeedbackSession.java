@@ -157,11 +157,19 @@ public class FeedbackSession {
     }
 
     /**
-     * Collects the running processes and, for an ANR report, the ANR stack traces.
+     * Collects the installed packages, the running processes and, for an ANR report, the ANR
+     * stack traces.
      */
     private void getSystemInfo() {
         mInstalledPackages = new ArrayList<String>();
         mRunningApps = new ArrayList<String>();
+
+        //
+        // installed packages
+        //
+        for (PackageInfo info : mContext.getPackageManager().getInstalledPackages(0)) {
+            mInstalledPackages.add(info.packageName);
+        }
 
         //
         // running applications
