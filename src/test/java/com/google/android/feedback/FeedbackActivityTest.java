@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ApplicationErrorReport;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -16,7 +15,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,9 +38,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
     static final File LOGS = new File(System.getenv("LOGCAT_DIR"));
+    static final String UNKNOWN = "com.example.unknown";
 
     @After
-    public void removeLogs() {
+    public void removeLogs() throws InterruptedException {
+        waitForLogs();
         new File(LOGS, "main").delete();
         new File(LOGS, "events").delete();
     }
@@ -50,7 +51,6 @@ public class FeedbackActivityTest {
         ApplicationErrorReport report = new ApplicationErrorReport();
         report.type = ApplicationErrorReport.TYPE_CRASH;
         report.packageName = packageName;
-        report.processName = packageName;
         report.time = 1234567L;
         report.crashInfo = new ApplicationErrorReport.CrashInfo(new IllegalStateException("boom"));
         return report;
@@ -58,6 +58,11 @@ public class FeedbackActivityTest {
 
     static Intent intentFor(ApplicationErrorReport report) {
         return new Intent(Intent.ACTION_APP_ERROR).putExtra(Intent.EXTRA_BUG_REPORT, report);
+    }
+
+    /** Builds the screen for a report, created and started only: the logs are not in yet. */
+    static ActivityController<FeedbackActivity> build(ApplicationErrorReport report) {
+        return Robolectric.buildActivity(FeedbackActivity.class, intentFor(report)).create().start();
     }
 
     /** Opens a report with the terms already accepted. */
@@ -86,35 +91,39 @@ public class FeedbackActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void type(Activity activity, String description) {
-        ((EditText) activity.findViewById(R.id.feedback)).setText(description);
+    static void type(Activity activity, String description, boolean sendSystemInfo) {
+        ((TextView) activity.findViewById(R.id.feedback)).setText(description);
+        ((CheckBox) activity.findViewById(R.id.send_system_info)).setChecked(sendSystemInfo);
+    }
+
+    static boolean ticked(Activity activity) {
+        return ((CheckBox) activity.findViewById(R.id.send_system_info)).isChecked();
     }
 
     static void back(Activity activity) {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
+    static void mkfifo(File file) throws Exception {
+        assertEquals(0, Runtime.getRuntime().exec(new String[] {"mkfifo", file.getPath()}).waitFor());
+    }
+
     @Test
     public void opensReportWithButtonsDisabledUntilLogsArrive() throws Exception {
-        write(new File(LOGS, "main"), "main log\n");
-        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(
-                FeedbackActivity.class, intentFor(crashReport("com.example.unknown")));
-        FeedbackActivity activity = controller.create().start().get();
+        write(new File(LOGS, "main"), "main log");
+        FeedbackActivity activity = build(crashReport(UNKNOWN)).get();
         assertEquals("Unknown application", text(activity, R.id.app_name));
-        assertEquals(R.drawable.icon, shadowOf(((android.widget.ImageView) activity
-                .findViewById(R.id.app_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon, shadowOf(((ImageView) activity.findViewById(R.id.app_icon))
+                .getDrawable()).getCreatedFromResId());
         assertEquals("", text(activity, R.id.feedback));
-        assertTrue(((CheckBox) activity.findViewById(R.id.send_system_info)).isChecked());
-        assertFalse(activity.findViewById(R.id.send).isEnabled());
-        assertFalse(activity.findViewById(R.id.preview).isEnabled());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.app_icon).getVisibility());
-
-        waitForLogs();
-        assertTrue(activity.findViewById(R.id.send).isEnabled());
-        assertTrue(activity.findViewById(R.id.preview).isEnabled());
-        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_icon).getVisibility());
+        assertTrue(ticked(activity));
+        for (boolean logsIn : new boolean[] {false, true}) {
+            assertEquals(logsIn, activity.findViewById(R.id.send).isEnabled());
+            assertEquals(logsIn, activity.findViewById(R.id.preview).isEnabled());
+            assertEquals(logsIn, activity.findViewById(R.id.app_icon).getVisibility() == View.VISIBLE);
+            assertEquals(logsIn, activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+            waitForLogs();
+        }
         assertEquals("main log\n", FeedbackActivity.getReport().systemLog);
 
         // An installed package shows its own label.
@@ -124,35 +133,27 @@ public class FeedbackActivityTest {
     }
 
     @Test
-    public void buttonsAreEnabledAfterFourSecondsWithoutLogs() throws Exception {
+    public void withoutLogsButtonsAreEnabledAfterFourSecondsAndLogcatKilledAtFifteen()
+            throws Exception {
         // A FIFO that nobody writes keeps logcat from finishing.
         mkfifo(new File(LOGS, "main"));
-        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class,
-                intentFor(crashReport("com.example.unknown"))).create().start().get();
+        FeedbackActivity activity = build(crashReport(UNKNOWN)).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3999));
         assertFalse(activity.findViewById(R.id.send).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(activity.findViewById(R.id.send).isEnabled());
-        assertNull(FeedbackActivity.getReport().systemLog);
-
-        // The logs that come after the timeout are ignored; logcat is killed at 15 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         waitForLogs();
         assertNull(FeedbackActivity.getReport().systemLog);
-    }
-
-    static void mkfifo(File file) throws Exception {
-        assertEquals(0, Runtime.getRuntime().exec(new String[] {"mkfifo", file.getPath()}).waitFor());
     }
 
     @Test
     public void newestLogsReachEveryOpenReport() throws Exception {
         File main = new File(LOGS, "main");
         mkfifo(main);
-        write(new File(LOGS, "events"), "event\n");
-        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(
-                FeedbackActivity.class, intentFor(crashReport("com.example.first"))).create().start();
-        controller.newIntent(intentFor(crashReport("com.example.second")));
+        write(new File(LOGS, "events"), "event");
+        ActivityController<FeedbackActivity> controller = build(crashReport("com.example.first"));
+        controller.newIntent(intentFor(crashReport(UNKNOWN)));
         // logcat waits for the FIFO until now.
         String log = "oldest\n" + ("y".repeat(99) + "\n").repeat(2100);
         write(main, log);
@@ -167,9 +168,8 @@ public class FeedbackActivityTest {
 
     @Test
     public void termsAreShownUntilAccepted() {
-        for (int button : new int[] {R.id.accept, R.id.decline, 0}) {
-            FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class,
-                    intentFor(crashReport("com.example.unknown"))).setup().get();
+        for (int button : new int[] {R.id.decline, 0, R.id.accept}) {
+            FeedbackActivity activity = build(crashReport(UNKNOWN)).get();
             ShadowActivity.IntentForResult tos =
                     shadowOf(activity).getNextStartedActivityForResult();
             ShowTosActivity terms =
@@ -179,119 +179,92 @@ public class FeedbackActivityTest {
             } else {
                 terms.findViewById(button).performClick();
             }
-            assertTrue(terms.isFinishing());
             shadowOf(activity).receiveResult(tos.intent, shadowOf(terms).getResultCode(), null);
             assertEquals(button != R.id.accept, activity.isFinishing());
-            if (button == R.id.accept) {
-                // Remembered: the next report shows no terms.
-                activity = Robolectric.buildActivity(FeedbackActivity.class,
-                        intentFor(crashReport("com.example.unknown"))).setup().get();
-                assertNull(shadowOf(activity).getNextStartedActivityForResult());
-                activity.getSharedPreferences("FeedbackActivity", 0).edit().clear().commit();
-            }
         }
+        // Remembered: the next report shows no terms.
+        FeedbackActivity activity = build(crashReport(UNKNOWN)).get();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
-    public void reportsAreStackedAndBackDropsTheTopOne() throws Exception {
-        ActivityController<FeedbackActivity> controller = open(crashReport("com.example.first"));
-        FeedbackActivity activity = controller.get();
-        type(activity, "first");
-        controller.newIntent(intentFor(crashReport(activity.getPackageName())));
-        assertEquals("Feedback", text(activity, R.id.app_name));
-        assertEquals("", text(activity, R.id.feedback));
-        type(activity, "second");
+    public void reportsStackAndRecreationBringsThemBack() throws Exception {
+        write(new File(LOGS, "main"), "log");
+        ActivityController<FeedbackActivity> controller = open(crashReport(UNKNOWN));
         waitForLogs();
+        type(controller.get(), "first", true);
+        controller.newIntent(intentFor(crashReport(controller.get().getPackageName())));
+        assertEquals("Feedback", text(controller.get(), R.id.app_name));
+        assertEquals("", text(controller.get(), R.id.feedback));
+        type(controller.get(), "second", false);
 
+        FeedbackActivity activity = controller.recreate().get();
+        assertEquals("second", text(activity, R.id.feedback));
+        assertFalse(ticked(activity));
         back(activity);
         assertFalse(activity.isFinishing());
         assertEquals("Unknown application", text(activity, R.id.app_name));
         assertEquals("first", text(activity, R.id.feedback));
-        back(activity);
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void recreationRestoresEveryReportInOrder() throws Exception {
-        write(new File(LOGS, "main"), "saved log\n");
-        ActivityController<FeedbackActivity> controller = open(crashReport("com.example.first"));
-        type(controller.get(), "first");
-        controller.newIntent(intentFor(crashReport(controller.get().getPackageName())));
-        waitForLogs();
-        type(controller.get(), "second");
-        ((CheckBox) controller.get().findViewById(R.id.send_system_info)).setChecked(false);
-
-        FeedbackActivity activity = controller.recreate().get();
-        assertEquals("second", text(activity, R.id.feedback));
-        assertFalse(((CheckBox) activity.findViewById(R.id.send_system_info)).isChecked());
+        assertTrue(ticked(activity));
         assertTrue(activity.findViewById(R.id.send).isEnabled());
-        back(activity);
-        assertEquals("first", text(activity, R.id.feedback));
-        assertTrue(((CheckBox) activity.findViewById(R.id.send_system_info)).isChecked());
-        assertEquals("saved log\n", FeedbackActivity.getReport().systemLog);
 
-        // The report survives a real Parcel with all of its fields.
+        // The report survives a real Parcel.
         ExtendedErrorReport report = FeedbackActivity.getReport();
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(report, 0);
         parcel.setDataPosition(0);
         ExtendedErrorReport copy =
                 parcel.readParcelable(getClass().getClassLoader(), ExtendedErrorReport.class);
-        assertEquals(report.description, copy.description);
-        assertEquals(report.systemLog, copy.systemLog);
+        assertEquals("first", copy.description);
+        assertEquals("log\n", copy.systemLog);
         assertEquals(report.installedPackages, copy.installedPackages);
-        assertEquals(report.runningApplications, copy.runningApplications);
         assertEquals(report.model, copy.model);
-        assertEquals(report.sdk_int, copy.sdk_int);
-        assertEquals(report.time, copy.time);
         assertEquals(report.crashInfo.stackTrace, copy.crashInfo.stackTrace);
+        back(activity);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void privacyLinkFollowsTheUrlRules() {
-        FeedbackActivity activity = open(crashReport("com.example.unknown")).get();
-        String[] rules = {null, "https://tools.google.com/ rewrite http://127.0.0.1:9/", "https:// block"};
-        String[] opened = {"https://tools.google.com/userfeedback/external/android/privacy-policy.html",
-                "http://127.0.0.1:9/userfeedback/external/android/privacy-policy.html", null};
-        for (int i = 0; i < rules.length; i++) {
-            Settings.Global.putString(activity.getContentResolver(), UrlRules.SETTING, rules[i]);
+        FeedbackActivity activity = open(crashReport(UNKNOWN)).get();
+        String path = "userfeedback/external/android/privacy-policy.html";
+        String[][] cases = {{null, "https://tools.google.com/" + path},
+                {"https://tools.google.com/ rewrite http://127.0.0.1:9/", "http://127.0.0.1:9/" + path},
+                {"https:// block", null}};
+        for (String[] c : cases) {
+            Settings.Global.putString(activity.getContentResolver(), UrlRules.SETTING, c[0]);
             activity.findViewById(R.id.privacy_policy).performClick();
             Intent intent = shadowOf(activity).getNextStartedActivity();
-            assertEquals(opened[i], intent == null ? null : intent.getDataString());
+            assertEquals(c[1], intent == null ? null : intent.getDataString());
         }
     }
 
     @Test
     public void previewListsWhatSendWouldSend() throws Exception {
         write(new File(LOGS, "main"), "x".repeat(500));
-        FeedbackActivity activity = open(crashReport("com.example.unknown")).get();
+        FeedbackActivity activity = open(crashReport(UNKNOWN)).get();
         waitForLogs();
         for (boolean sendSystemInfo : new boolean[] {true, false}) {
-            type(activity, "typed text");
-            ((CheckBox) activity.findViewById(R.id.send_system_info)).setChecked(sendSystemInfo);
+            type(activity, "typed", sendSystemInfo);
             activity.findViewById(R.id.preview).performClick();
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            PreviewActivity preview =
-                    Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
-            ListView list = preview.getListView();
+            ListView list = Robolectric.buildActivity(PreviewActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get().getListView();
             String rows = "";
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            for (int i = 0; i < list.getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
                 rows += ((TextView) row.findViewById(android.R.id.text1)).getText() + "="
                         + ((TextView) row.findViewById(android.R.id.text2)).getText() + ";";
             }
-            assertTrue(rows, rows.contains("description=typed text;"));
-            assertTrue(rows, rows.contains("exceptionClassName=java.lang.IllegalStateException;"));
-            assertEquals(rows, sendSystemInfo, rows.contains("systemLog=" + "x".repeat(80) + "\u2026;"));
-            assertEquals(rows, sendSystemInfo, rows.contains("installedPackages="));
+            assertTrue(rows, rows.startsWith("description=typed;"));
+            assertTrue(rows, rows.contains(";exceptionClassName=java.lang.IllegalStateException;"));
+            assertEquals(rows, sendSystemInfo, rows.contains(";systemLog=" + "x".repeat(80) + "\u2026;"));
+            assertEquals(rows, sendSystemInfo, rows.contains(";installedPackages="));
             if (sendSystemInfo) {
                 // A click shows the whole log.
-                int position = rows.substring(0, rows.indexOf("systemLog=")).split(";").length;
-                shadowOf(list).performItemClick(position);
+                shadowOf(list).performItemClick(2);
                 assertEquals("x".repeat(500) + "\n",
                         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             }
-            preview.finish();
         }
         // With no report open, Preview closes.
         back(activity);

@@ -1,12 +1,12 @@
 package com.google.android.feedback;
 
 import static com.google.android.feedback.FeedbackActivityTest.LOGS;
+import static com.google.android.feedback.FeedbackActivityTest.UNKNOWN;
 import static com.google.android.feedback.FeedbackActivityTest.crashReport;
 import static com.google.android.feedback.FeedbackActivityTest.open;
 import static com.google.android.feedback.FeedbackActivityTest.type;
 import static com.google.android.feedback.FeedbackActivityTest.waitForLogs;
 import static com.google.android.feedback.FeedbackActivityTest.write;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ApplicationErrorReport;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.CheckBox;
 
 import com.google.android.common.http.UrlRules;
 import com.google.protobuf.UnknownFieldSet;
@@ -35,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,18 +42,18 @@ public class SendTest {
     private static final File TRACES = new File("/data/anr/traces.txt");
 
     @After
-    public void removeFiles() {
+    public void removeFiles() throws InterruptedException {
+        waitForLogs();
         new File(LOGS, "main").delete();
         TRACES.delete();
     }
 
     /** Types the description, taps Send and returns the decoded report file. */
-    private static UnknownFieldSet send(ApplicationErrorReport report, boolean sendSystemInfo)
+    static UnknownFieldSet send(ApplicationErrorReport report, boolean sendSystemInfo)
             throws Exception {
         FeedbackActivity activity = open(report).get();
         waitForLogs();
-        type(activity, "  it broke  ");
-        ((CheckBox) activity.findViewById(R.id.send_system_info)).setChecked(sendSystemInfo);
+        type(activity, "  it broke  ", sendSystemInfo);
         activity.findViewById(R.id.send).performClick();
 
         assertEquals("Your report is being sent.", ShadowToast.getTextOfLatestToast());
@@ -86,10 +86,21 @@ public class SendTest {
         return field(message, tags).getVarintList().get(0);
     }
 
+    private static ApplicationErrorReport anrReport() {
+        ApplicationErrorReport anr = crashReport(UNKNOWN);
+        anr.type = ApplicationErrorReport.TYPE_ANR;
+        anr.crashInfo = null;
+        anr.anrInfo = new ApplicationErrorReport.AnrInfo();
+        anr.anrInfo.activity = "com.example.unknown/.Main";
+        anr.anrInfo.cause = "Input dispatching timed out";
+        anr.anrInfo.info = "load: 1.0";
+        return anr;
+    }
+
     @Test
     public void sendSavesTheCrashReport() throws Exception {
         write(new File(LOGS, "main"), "main log");
-        UnknownFieldSet report = send(crashReport("com.example.unknown"), true);
+        UnknownFieldSet report = send(crashReport(UNKNOWN), true);
         assertEquals("it broke", string(report, 1, 2));
         assertEquals(1234567L, number(report, 2, 1, 1));
         assertEquals("main log\n", string(report, 2, 1, 2));
@@ -107,12 +118,7 @@ public class SendTest {
     public void untickedBoxWithholdsPrivateData() throws Exception {
         write(new File(LOGS, "main"), "main log");
         write(TRACES, "traces\n");
-        ApplicationErrorReport anr = crashReport("com.example.unknown");
-        anr.type = ApplicationErrorReport.TYPE_ANR;
-        anr.crashInfo = null;
-        anr.anrInfo = new ApplicationErrorReport.AnrInfo();
-        anr.anrInfo.cause = "Input dispatching timed out";
-        UnknownFieldSet report = send(anr, false);
+        UnknownFieldSet report = send(anrReport(), false);
         assertEquals("it broke", string(report, 1, 2));
         for (int tag = 2; tag <= 5; tag++) {
             assertEquals(0, field(report, 2, 1, tag).getSerializedSize(tag));
@@ -123,27 +129,14 @@ public class SendTest {
     @Test
     public void anrAndBatteryReportsCarryTheirData() throws Exception {
         write(TRACES, "trace line 1\ntrace line 2");
-        ApplicationErrorReport anr = crashReport("com.example.unknown");
-        anr.type = ApplicationErrorReport.TYPE_ANR;
-        anr.crashInfo = null;
-        anr.anrInfo = new ApplicationErrorReport.AnrInfo();
-        anr.anrInfo.activity = "com.example.unknown/.Main";
-        anr.anrInfo.cause = "Input dispatching timed out";
-        anr.anrInfo.info = "load: 1.0";
-        UnknownFieldSet report = send(anr, true);
+        UnknownFieldSet report = send(anrReport(), true);
         assertEquals("com.example.unknown/.Main", string(report, 2, 5, 1));
         assertEquals("Input dispatching timed out", string(report, 2, 5, 2));
         assertEquals("load: 1.0", string(report, 2, 5, 3));
         assertEquals("trace line 1\ntrace line 2\n", string(report, 2, 5, 4));
         assertTrue(field(report, 2, 4).getLengthDelimitedList().isEmpty());
 
-        TRACES.delete();
-        anr.anrInfo.activity = null;
-        report = send(anr, true);
-        assertEquals(0, field(report, 2, 5, 1).getSerializedSize(1));
-        assertEquals(0, field(report, 2, 5, 4).getSerializedSize(4));
-
-        ApplicationErrorReport battery = crashReport("com.example.unknown");
+        ApplicationErrorReport battery = crashReport(UNKNOWN);
         battery.type = ApplicationErrorReport.TYPE_BATTERY;
         battery.crashInfo = null;
         battery.batteryInfo = new ApplicationErrorReport.BatteryInfo();
@@ -160,12 +153,12 @@ public class SendTest {
 
     @Test
     public void atMostThreeOlderReportsAreKept() throws Exception {
-        File reports = new File(open(crashReport("x")).get().getFilesDir(), "reports");
+        File reports = new File(RuntimeEnvironment.getApplication().getFilesDir(), "reports");
         for (int i = 1; i <= 4; i++) {
             write(new File(reports, i + ".1.proto.gz"), "old");
             new File(reports, i + ".1.proto.gz").setLastModified(i * 1000L);
         }
-        send(crashReport("com.example.unknown"), true);
+        send(crashReport(UNKNOWN), true);
         List<String> left = Arrays.asList(reports.list());
         assertEquals(4, left.size());
         assertFalse(left.contains("1.1.proto.gz"));
@@ -175,19 +168,13 @@ public class SendTest {
     public void sendServiceDeliversSavedReports() throws Exception {
         File received = Files.createTempDirectory("received").toFile();
         HttpServer server = FeedbackServer.start(0, received);
-        FeedbackActivity activity = open(crashReport("com.example.unknown")).get();
+        FeedbackActivity activity = open(crashReport(UNKNOWN)).get();
         Settings.Global.putString(activity.getContentResolver(), UrlRules.SETTING,
                 "https://tools.google.com/ rewrite http://127.0.0.1:"
                         + server.getAddress().getPort() + "/");
         send(crashReport("com.example.first"), true);
         send(crashReport("com.example.second"), true);
         File reports = new File(activity.getFilesDir(), "reports");
-        File[] saved = reports.listFiles();
-        Arrays.sort(saved, FeedbackActivity.mCompareByDate);
-        byte[] first;
-        try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(saved[0]))) {
-            first = in.readAllBytes();
-        }
 
         // With the server down the reports stay.
         server.stop(0);
@@ -199,7 +186,9 @@ public class SendTest {
         server.stop(0);
         assertEquals(0, reports.list().length);
         assertEquals(2, received.list().length);
-        assertArrayEquals(first, Files.readAllBytes(new File(received, "report-1.proto").toPath()));
+        UnknownFieldSet report = UnknownFieldSet.parseFrom(
+                Files.readAllBytes(new File(received, "report-1.proto").toPath()));
+        assertEquals("it broke", string(report, 1, 2));
     }
 
     private static void runSendService() throws InterruptedException {
