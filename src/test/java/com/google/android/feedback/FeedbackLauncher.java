@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -37,7 +38,7 @@ public class FeedbackLauncher {
     public void run() throws Exception {
         String server = System.getProperty("server");
         if (server != null) {
-            Settings.Global.putString(Robolectric.setupService(SendService.class).getContentResolver(),
+            Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                     UrlRules.SETTING, "https://tools.google.com/userfeedback/ rewrite " + server);
         }
 
