@@ -1,5 +1,6 @@
 package com.google.android.feedback;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -208,18 +209,18 @@ public class FeedbackActivityTest {
         assertTrue(ticked(activity));
         assertTrue(activity.findViewById(R.id.send).isEnabled());
 
-        // The report survives a real Parcel.
-        ExtendedErrorReport report = FeedbackActivity.getReport();
+        // The report survives a real Parcel with all of its fields.
         Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(report, 0);
+        parcel.writeParcelable(FeedbackActivity.getReport(), 0);
         parcel.setDataPosition(0);
         ExtendedErrorReport copy =
                 parcel.readParcelable(getClass().getClassLoader(), ExtendedErrorReport.class);
         assertEquals("first", copy.description);
         assertEquals("log\n", copy.systemLog);
-        assertEquals(report.installedPackages, copy.installedPackages);
-        assertEquals(report.model, copy.model);
-        assertEquals(report.crashInfo.stackTrace, copy.crashInfo.stackTrace);
+        assertEquals(FeedbackActivity.getReport().crashInfo.stackTrace, copy.crashInfo.stackTrace);
+        Parcel again = Parcel.obtain();
+        again.writeParcelable(copy, 0);
+        assertArrayEquals(parcel.marshall(), again.marshall());
         back(activity);
         assertTrue(activity.isFinishing());
     }
