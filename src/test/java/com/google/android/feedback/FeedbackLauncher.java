@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ApplicationErrorReport;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -75,10 +74,7 @@ public class FeedbackLauncher {
             terms.findViewById(R.id.accept).performClick();
             screen.receiveResult(tos.intent, shadowOf(terms).getResultCode(), null);
         }
-        while (SystemLogFetcher.mFetcherThread != null) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        FeedbackActivityTest.waitForLogs();
         print(activity, "after the logs");
 
         String description = System.getProperty("description");
