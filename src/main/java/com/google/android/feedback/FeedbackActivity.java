@@ -287,8 +287,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
         String name = System.currentTimeMillis() + "." + proto.hashCode();
         File tmpFile = new File(dataDir, name + ".tmp");
         File reportFile = new File(dataDir, name + ".proto.gz");
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(tmpFile);
+            out = new FileOutputStream(tmpFile);
             GZIPOutputStream zout = new GZIPOutputStream(out);
             proto.outputTo(zout);
             // Closing writes the gzip trailer and closes the file. This has to happen before the
@@ -300,6 +301,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
                 throw new IOException("failed to rename temporary file");
             }
         } finally {
+            // Closes the file if a failure left it open.
+            if (out != null) {
+                out.close();
+            }
             // After a successful rename the temp file no longer exists. After a failure this
             // removes the partial file.
             tmpFile.delete();
