@@ -98,7 +98,7 @@ public abstract class SystemLogFetcher {
   
   static Listener mListener;
   
-  static FetcherThread mFetcherThread;
+  static volatile FetcherThread mFetcherThread;
   
   public static void setListener(Listener listener) {
     mListener = listener;
