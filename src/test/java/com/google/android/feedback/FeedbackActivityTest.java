@@ -139,6 +139,10 @@ public class FeedbackActivityTest {
         // A FIFO that nobody writes keeps logcat from finishing.
         mkfifo(new File(LOGS, "main"));
         FeedbackActivity activity = build(crashReport(UNKNOWN)).get();
+        // The timeout can only kill a logcat that has started.
+        while (SystemLogFetcher.mLogcatProcess == null) {
+            Thread.sleep(5);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3999));
         assertFalse(activity.findViewById(R.id.send).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
