@@ -19,8 +19,8 @@ public class FeedbackScreenshot implements Parcelable {
     FeedbackScreenshot feedbackScreenshot = new FeedbackScreenshot();
     feedbackScreenshot.width = width;
     feedbackScreenshot.height = height;
-    // Flag 0 is Base64.DEFAULT.
-    feedbackScreenshot.base64EncodedScreenshot = Base64.encodeToString(screenshotBytes, 0);
+    feedbackScreenshot.base64EncodedScreenshot =
+        Base64.encodeToString(screenshotBytes, Base64.DEFAULT);
     return feedbackScreenshot;
   }
 
