@@ -315,7 +315,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
 
     private void showTosOnFirstRun() {
         // Activity-private preferences. Acceptance is remembered across runs.
-        boolean isTosAccepted = getPreferences(0).getBoolean("tos_accepted", false);
+        boolean isTosAccepted = getPreferences(MODE_PRIVATE).getBoolean("tos_accepted", false);
         if (!isTosAccepted) {
             startActivityForResult(new Intent(this, ShowTosActivity.class), 0);
         }
@@ -329,7 +329,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // result code 1 means the terms of service were accepted
         if (resultCode == 1) {
-            getPreferences(0).edit()
+            getPreferences(MODE_PRIVATE).edit()
                     .putBoolean("tos_accepted", true)
                     .commit();
         } else {
