@@ -90,8 +90,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        ApplicationErrorReport report =
-                (ApplicationErrorReport) intent.getParcelableExtra(Intent.EXTRA_BUG_REPORT);
+        ApplicationErrorReport report = intent.getParcelableExtra(Intent.EXTRA_BUG_REPORT);
         pushSession(report);
     }
 
@@ -365,7 +364,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
 
     private static ProtoBuf createCommonDataProto(ExtendedErrorReport report) {
         ProtoBuf commonData =
-                new ProtoBuf(com.google.android.feedback.proto.AndroidClientMessageTypes.COMMON_DATA);
+                new ProtoBuf(AndroidClientMessageTypes.COMMON_DATA);
         commonData.setString(2, report.description.trim());
         return commonData;
     }
