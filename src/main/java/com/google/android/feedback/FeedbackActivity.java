@@ -244,13 +244,12 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
     }
 
     private void showPrivacyPolicy() {
-        Intent intent;
         String url = "https://tools.google.com/userfeedback/external/android/privacy-policy.html";
         UrlRules rules = UrlRules.getRules(getContentResolver());
         String rewrittenUrl = rules.matchRule(url).apply(url);
         // If the rule yields null, nothing is opened.
         if (rewrittenUrl != null) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(rewrittenUrl));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(rewrittenUrl));
             startActivity(intent);
         }
     }
